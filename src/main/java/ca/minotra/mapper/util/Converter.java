@@ -41,9 +41,10 @@ public class Converter {
              FileWriter fileWriter = new FileWriter(filecsv);
              BufferedWriter writer = new BufferedWriter(fileWriter);
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
-            // getSheet returns null for an unknown sheet name, so the loop then throws
-            // NullPointerException.
             Sheet sheet = workbook.getSheet(sheetName);
+            if (sheet == null) {
+                throw new IllegalArgumentException("no sheet named " + sheetName + " in " + filename);
+            }
             DataFormatter formatter = new DataFormatter();
             for (Row row : sheet) {
                 // Rows holding only blank cells are dropped, so CSV lines need not match sheet row
