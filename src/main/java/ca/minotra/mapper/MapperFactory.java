@@ -34,7 +34,7 @@ public class MapperFactory {
             Class<JsonMapper> newClass = (Class<JsonMapper>) customLoader.loadClass("ca.minotra.parser.mapper.JsonMapperImpl");
             Constructor<?> constructor = newClass.getConstructor(MappingModel.class);
             JsonMapper jsonMapper = (JsonMapper) constructor.newInstance(mappingPair);
-            System.out.println("newClass=" + String.valueOf(newClass.getClass()));
+            System.out.println("newClass=" + String.valueOf(newClass));
             System.out.println("hello=" + jsonMapper.hello());
             System.out.println("hello.loader=" + String.valueOf(jsonMapper.getClass().getClassLoader().getClass()));
 

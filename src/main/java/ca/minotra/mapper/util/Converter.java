@@ -33,8 +33,8 @@ public class Converter {
 
     private void toCSV(String filename, String sheetName) throws IOException {
         // the workbook is read from a copy of the file
-        String filecopy = filename.replaceAll(".xlsx", ".copy.xlsx");
-        String filecsv = filename.replaceAll(".xlsx", ".csv");
+        String filecopy = filename.replaceFirst("(\\.xlsx)?$", ".copy.xlsx");
+        String filecsv = filename.replaceFirst("(\\.xlsx)?$", ".csv");
         Files.copy(Paths.get(filename), Paths.get(filecopy), StandardCopyOption.REPLACE_EXISTING);
         String csvString = null;
         try (Workbook workbook = WorkbookFactory.create(new File(filecopy));

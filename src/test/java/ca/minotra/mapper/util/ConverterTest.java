@@ -1,5 +1,6 @@
 package ca.minotra.mapper.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,10 @@ class ConverterTest {
     Path dir;
 
     private Path writeBook() throws Exception {
-        Path book = dir.resolve("book.xlsx");
+        return writeBook(dir.resolve("book.xlsx"));
+    }
+
+    private Path writeBook(Path book) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(book)) {
             Sheet sheet = workbook.createSheet("Sheet1");
             Row header = sheet.createRow(0);
@@ -39,6 +43,19 @@ class ConverterTest {
         Path book = writeBook();
         Converter.main(new String[] {book.toString(), "Sheet1"});
         assertEquals("name,\"note, with comma\"\r\n\"\",b,42\r\n", Files.readString(dir.resolve("book.csv")));
+    }
+
+    @Test
+    void onlyTheXlsxEndingIsReplaced() throws Exception {
+        Path inFolder = writeBook(Files.createDirectory(dir.resolve("old_xlsx")).resolve("book.xlsx"));
+        Converter.main(new String[] {inFolder.toString(), "Sheet1"});
+        assertTrue(Files.exists(dir.resolve("old_xlsx/book.csv")));
+
+        Path noEnding = writeBook(dir.resolve("book"));
+        byte[] before = Files.readAllBytes(noEnding);
+        Converter.main(new String[] {noEnding.toString(), "Sheet1"});
+        assertArrayEquals(before, Files.readAllBytes(noEnding));
+        assertTrue(Files.readString(dir.resolve("book.csv")).startsWith("name,"));
     }
 
     @Test
