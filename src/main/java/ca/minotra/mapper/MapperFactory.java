@@ -18,7 +18,7 @@ public class MapperFactory {
      * Synchronized so the loader is created only once. Each call returns a new mapper for the
      * given model.
      */
-    public synchronized static JsonMapper getJsonMapper(MappingModel mappingPair) {
+    public synchronized static JsonMapper getJsonMapper(MappingModel mappingModel) {
         try {
             if (customLoader == null) {
                 customLoader = new MappingClassLoader(
@@ -29,11 +29,11 @@ public class MapperFactory {
             // The thread's context loader stays switched to the custom loader after this method
             // returns.
             Thread.currentThread().setContextClassLoader(customLoader);
-            executeFrameworkLogic();
+            printContextLoader();
             // Loading through customLoader makes that loader, not its parent, define the class.
             Class<JsonMapper> newClass = (Class<JsonMapper>) customLoader.loadClass("ca.minotra.parser.mapper.JsonMapperImpl");
             Constructor<?> constructor = newClass.getConstructor(MappingModel.class);
-            JsonMapper jsonMapper = (JsonMapper) constructor.newInstance(mappingPair);
+            JsonMapper jsonMapper = (JsonMapper) constructor.newInstance(mappingModel);
             System.out.println("newClass=" + String.valueOf(newClass));
             System.out.println("hello=" + jsonMapper.hello());
             System.out.println("hello.loader=" + String.valueOf(jsonMapper.getClass().getClassLoader().getClass()));
@@ -52,7 +52,7 @@ public class MapperFactory {
         }
     }
 
-    private static void executeFrameworkLogic() {
+    private static void printContextLoader() {
         ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
         System.out.println("Current active loader: " + currentLoader);
     }
