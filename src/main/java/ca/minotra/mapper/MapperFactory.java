@@ -31,12 +31,12 @@ public class MapperFactory {
             Thread.currentThread().setContextClassLoader(customLoader);
             printContextLoader();
             // Loading through customLoader makes that loader, not its parent, define the class.
-            Class<JsonMapper> newClass = (Class<JsonMapper>) customLoader.loadClass("ca.minotra.parser.mapper.JsonMapperImpl");
+            Class<?> newClass = customLoader.loadClass("ca.minotra.parser.mapper.JsonMapperImpl");
             Constructor<?> constructor = newClass.getConstructor(MappingModel.class);
             JsonMapper jsonMapper = (JsonMapper) constructor.newInstance(mappingModel);
-            System.out.println("newClass=" + String.valueOf(newClass));
+            System.out.println("newClass=" + newClass);
             System.out.println("hello=" + jsonMapper.hello());
-            System.out.println("hello.loader=" + String.valueOf(jsonMapper.getClass().getClassLoader().getClass()));
+            System.out.println("hello.loader=" + jsonMapper.getClass().getClassLoader().getClass());
 
             return jsonMapper;
         } catch (ClassNotFoundException e) {
