@@ -36,7 +36,6 @@ public class Converter {
         String filecopy = filename.replaceFirst("(\\.xlsx)?$", ".copy.xlsx");
         String filecsv = filename.replaceFirst("(\\.xlsx)?$", ".csv");
         Files.copy(Paths.get(filename), Paths.get(filecopy), StandardCopyOption.REPLACE_EXISTING);
-        String csvString = null;
         try (Workbook workbook = WorkbookFactory.create(new File(filecopy));
              FileWriter fileWriter = new FileWriter(filecsv);
              BufferedWriter writer = new BufferedWriter(fileWriter);
@@ -76,7 +75,7 @@ public class Converter {
         for (int cellNum = row.getFirstCellNum(); cellNum < row.getLastCellNum(); cellNum++) {
             Cell cell = row.getCell(cellNum);
             // A cell counts as content only if its text is not blank.
-            if (cell != null && cell.getCellType() != CellType.BLANK && StringUtils.isNoneBlank(cell.toString())) {
+            if (cell != null && cell.getCellType() != CellType.BLANK && StringUtils.isNotBlank(cell.toString())) {
                 return false;
             }
         }
